@@ -1,0 +1,3 @@
+package buffers
+
+typealias BufferPolicy = kotlinx.coroutines.channels.BufferOverflow

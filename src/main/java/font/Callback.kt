@@ -1,0 +1,7 @@
+package font
+
+import android.graphics.Typeface
+
+interface Callback {
+    fun onTypefaceRetrieved(typeface: Typeface)
+}

@@ -1,0 +1,5 @@
+package function
+
+interface Consumer {
+    fun accept(value: Any?)
+}

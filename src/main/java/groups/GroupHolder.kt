@@ -1,0 +1,3 @@
+package groups
+
+open class GroupHolder

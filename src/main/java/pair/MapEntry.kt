@@ -1,0 +1,3 @@
+package pair
+
+class MapEntry(@JvmField val key: Any?, @JvmField val value: Any?)

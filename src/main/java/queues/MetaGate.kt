@@ -1,0 +1,3 @@
+package queues
+
+open class MetaGate

@@ -1,0 +1,6 @@
+package scanner
+
+open class ScannerHolder {
+    @JvmField
+    var callback: Any? = null
+}

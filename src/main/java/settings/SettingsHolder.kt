@@ -1,0 +1,3 @@
+package settings
+
+open class SettingsHolder

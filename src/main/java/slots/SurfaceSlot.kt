@@ -1,0 +1,6 @@
+package slots
+
+class SurfaceSlot {
+    @JvmField
+    var handler: Any? = null
+}

@@ -1,0 +1,3 @@
+package snapshot
+
+open class CoreSnapshot(@JvmField val items: Collection<Any?>)

@@ -1,0 +1,7 @@
+package state
+
+interface CameraStateCallback {
+    fun onResult(result: CameraResult)
+}
+
+open class CameraResult

@@ -1,0 +1,43 @@
+package storage
+
+import android.net.ConnectivityManager
+import android.net.Network
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
+
+object NetworkPolicy {
+    // The DNS server that queries are forwarded to; the host or a test points it at its resolver.
+    @JvmField
+    var dnsServer: InetSocketAddress? = null
+
+    @JvmStatic
+    fun isAllowed(query: ByteArray, allowed: Set<*>): Boolean {
+        val name = StringBuilder()
+        var pos = 12
+        while (pos < query.size && query[pos].toInt() != 0) {
+            val length = query[pos].toInt() and 0xff
+            if (name.isNotEmpty()) name.append('.')
+            name.append(String(query, pos + 1, minOf(length, query.size - pos - 1), Charsets.US_ASCII))
+            pos += length + 1
+        }
+        return allowed.contains(name.toString().lowercase())
+    }
+
+    @JvmStatic
+    fun resolve(network: Network, query: ByteArray, allowed: Set<*>): ByteArray {
+        DatagramSocket().use { socket ->
+            network.bindSocket(socket)
+            socket.soTimeout = 2000
+            socket.send(DatagramPacket(query, query.size, dnsServer))
+            val packet = DatagramPacket(ByteArray(4096), 4096)
+            socket.receive(packet)
+            return packet.data.copyOf(packet.length)
+        }
+    }
+}
+
+object NetworkProvider {
+    @JvmStatic
+    fun getNetwork(source: Any?): Network? = (source as ConnectivityManager).activeNetwork
+}

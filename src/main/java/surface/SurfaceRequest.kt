@@ -1,0 +1,47 @@
+package surface
+
+import android.util.Size
+import android.view.Surface
+import executor.ExecutorHolder
+import preview.PreviewSurfaceProvider
+import request.RequestCallback
+
+open class StreamKey(@JvmField val id: String)
+
+open class ProviderEvent
+
+open class ProviderWrapper(@JvmField val provider: PreviewSurfaceProvider)
+
+open class RequestResult
+
+class CallbackRunnable(@JvmField val callback: RequestCallback, @JvmField val result: RequestResult, @JvmField val kind: Int) : Runnable {
+    override fun run() {
+        callback.accept(result)
+    }
+}
+
+// A camera's request for a surface of a resolution; the surface given to it is released through its callback.
+open class SurfaceRequest(@JvmField val resolution: Size, @JvmField val rotated: Boolean) {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    var callback: RequestCallback? = null
+
+    @JvmField
+    var executor: ExecutorHolder? = null
+
+    @JvmField
+    var pendingResult: RequestResult? = null
+
+    @JvmField
+    var surface: Surface? = null
+
+    @JvmField
+    var releaseCallback: Runnable? = null
+
+    fun provideSurface(surface: Surface, executor: ExecutorHolder, callback: Runnable) {
+        this.surface = surface
+        this.releaseCallback = callback
+    }
+}

@@ -1,0 +1,6 @@
+package threading
+
+open class ThreadConfinedRunner {
+    @JvmField
+    val flag = ThreadLocal<Boolean>()
+}

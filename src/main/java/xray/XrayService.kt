@@ -1,0 +1,5 @@
+package xray
+
+import android.content.Context
+
+open class XrayService(@JvmField var context: Context?)
