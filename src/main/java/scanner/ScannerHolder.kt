@@ -1,6 +1,8 @@
 package scanner
 
+import scanning.ScanCallback
+
 open class ScannerHolder {
     @JvmField
-    var callback: Any? = null
+    var callback: ScanCallback? = null
 }

@@ -1,7 +1,6 @@
 package scanning
 
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicReference
 import maps.MapUtils
 import pair.MapEntry
 import reference.ScanReference
@@ -26,8 +25,8 @@ open class ScanCallback(@JvmField val reference: ScanReference) {
 
     // Delivered only while this callback is not cancelled and is still the one its reference holds.
     fun onResult(result: Any?) {
-        if (!cancelled.get() && (reference.holder as AtomicReference<*>).get() === this) {
-            val session = reference.session as ScanSession
+        if (!cancelled.get() && reference.holder.get() === this) {
+            val session = reference.session
             session.messenger.sendResult(session.callId, result)
         }
     }
