@@ -18,7 +18,7 @@ interface ResultCallback {
 }
 
 // The secure store's preferences file and its options.
-open class FileSource(@JvmField val context: Context, @JvmField val options: Options) {
+class FileSource(@JvmField val context: Context, @JvmField val options: Options) {
     class Options(@JvmField val resetOnError: Boolean)
 
     @JvmField
@@ -65,7 +65,7 @@ class KeyHolder(private val name: String, private val flagged: Boolean) {
     fun preferencesName(): String = name + "_preferences"
 }
 
-open class WriteResult(@JvmField val reply: ResultChannel) : ResultCallback {
+class WriteResult(@JvmField val reply: ResultChannel) : ResultCallback {
     fun success(value: Any?) = reply.success(value)
 
     fun error(e: Exception) = reply.error("Exception encountered", e.message, e.toString())
@@ -92,8 +92,7 @@ class BiometricCallback(
 ) : ResultCallback {
     override fun onSuccess(o: Any?) {
         try {
-            val authenticated = o as Cipher
-            val encrypted = authenticated.iv + authenticated.doFinal(appKey)
+            val encrypted = (o as Cipher).doFinal(appKey)
             (holder.quaternary as FileSource).context.getSharedPreferences(key.preferencesName(), 0).edit()
                 .putString(APP_KEY, Base64.encodeToString(encrypted, 0)).apply()
         } catch (e: Exception) {

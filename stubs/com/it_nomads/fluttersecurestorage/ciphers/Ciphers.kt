@@ -17,8 +17,9 @@ class i_2(@JvmField val key: SecretKey = newKey()) {
 }
 
 class a_2(@JvmField val key: SecretKey) {
+    // No IV: the stored bytes are all that a decrypting cipher on the same key needs.
     fun t(context: Context): Cipher {
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, key)
         return cipher
     }
