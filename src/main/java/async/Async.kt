@@ -2,6 +2,7 @@ package async
 
 import android.media.ImageReader
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
 import tasks.ChainHolder
 
 // Hands each image of a reader to its chain holder's outputs; the image is closed once read.
@@ -11,7 +12,7 @@ class CallbackAdapter(@JvmField val holder: ChainHolder) : ImageReader.OnImageAv
     }
 }
 
-open class ServiceListener(private val values: Map<Any, Any?>) {
+class ServiceListener(@JvmField val values: Map<Any, Any?>) {
     fun context(): ServiceListener = this
 
     fun lookup(key: Any): Any? = values[key]
@@ -22,25 +23,9 @@ object ServiceKeys {
     val SESSION: Any = "session"
 }
 
-// A session that runs its completion handlers once it completes.
-open class SessionHandle {
-    private val handlers = ArrayList<Runnable>()
-    private var completed = false
-
-    fun onCompletion(handler: Runnable) {
-        synchronized(handlers) {
-            if (!completed) {
-                handlers.add(handler)
-                return
-            }
-        }
-        handler.run()
-    }
-
-    fun complete() {
-        synchronized(handlers) { completed = true }
-        handlers.forEach { it.run() }
-    }
+// A session whose completion handlers run once its job completes.
+class SessionHandle(@JvmField val job: Job) {
+    fun onCompletion(handler: (Throwable?) -> Unit) = job.invokeOnCompletion(handler)
 }
 
 class SuspendGate {

@@ -1,9 +1,9 @@
 package contexts
 
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
 
 object Dispatch {
     @JvmField
-    val DEFAULT: CoroutineContext = EmptyCoroutineContext
+    val DEFAULT: CoroutineContext = Dispatchers.Default
 }

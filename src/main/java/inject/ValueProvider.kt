@@ -1,5 +1,5 @@
 package inject
 
-interface ValueProvider {
+fun interface ValueProvider {
     fun get(): Any
 }

@@ -804,7 +804,7 @@ class MultiTask : ValueProvider, ResultCallback {
         // Every call builds a new kind 5 holder from the four providers' current values.
         val executor = (primary as InstanceProvider).get() as Executor?
         val group = (secondary as InstanceProvider).get() as GroupHolder?
-        val chain = (tertiary as ChainHolder).get() as ChainHolder?
+        val chain = (tertiary as InstanceProvider).get() as ChainHolder?
         val group1 = (quaternary as InstanceProvider).get() as GroupHolder?
         return MultiTask(
             executor,

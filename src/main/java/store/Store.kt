@@ -7,13 +7,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import storage.MultiTask
 
-class DataSnapshot(@JvmField val value: Any?, @JvmField val version: Int)
+class DataSnapshot(@JvmField val value: Any?)
 
 // Holds the store's data; snapshots that were read are offered to its cache.
-open class NodeHost(@JvmField var data: Any?) {
-    @JvmField
-    var version = 0
-
+class NodeHost(@JvmField var data: Any?) {
     @JvmField
     val cache: Queue<DataSnapshot> = ConcurrentLinkedQueue()
 
@@ -29,7 +26,7 @@ open class NodeHost(@JvmField var data: Any?) {
 
     companion object {
         @JvmStatic
-        fun readInitial(host: NodeHost, locked: Boolean): DataSnapshot = DataSnapshot(host.data, host.version)
+        fun readInitial(host: NodeHost, locked: Boolean): DataSnapshot = DataSnapshot(host.data)
     }
 }
 
@@ -41,14 +38,14 @@ class NodeLoop(@JvmField val host: NodeHost, @JvmField val holder: MultiTask, @J
     }
 }
 
-interface NodeOwner {
+fun interface NodeOwner {
     fun onClosed(holder: MultiTask)
 }
 
 // Runs when the holder's session completes: the owner is told and the holder's channel closed.
-class ServiceAdapter(@JvmField val owner: NodeOwner, @JvmField val holder: MultiTask) : Runnable {
-    override fun run() {
+class ServiceAdapter(@JvmField val owner: NodeOwner, @JvmField val holder: MultiTask) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
         owner.onClosed(holder)
-        (holder.tertiary as SendChannel<*>).close()
+        (holder.tertiary as SendChannel<*>).close(cause)
     }
 }
