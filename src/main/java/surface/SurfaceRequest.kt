@@ -20,7 +20,7 @@ class CallbackRunnable(@JvmField val callback: RequestCallback, @JvmField val re
     }
 }
 
-// A camera's request for a surface of a resolution; the surface given to it is released through its callback.
+// A camera's request for a surface of a resolution; release() hands the surface back through the provider's callback.
 open class SurfaceRequest(@JvmField val resolution: Size, @JvmField val rotated: Boolean) {
     @JvmField
     val lock = Any()
@@ -37,11 +37,15 @@ open class SurfaceRequest(@JvmField val resolution: Size, @JvmField val rotated:
     @JvmField
     var surface: Surface? = null
 
-    @JvmField
-    var releaseCallback: Runnable? = null
+    private var onRelease: Runnable? = null
 
     fun provideSurface(surface: Surface, executor: ExecutorHolder, callback: Runnable) {
         this.surface = surface
-        this.releaseCallback = callback
+        onRelease = Runnable { executor.execute(callback) }
+    }
+
+    // Called by the camera once it no longer uses the surface.
+    fun release() {
+        onRelease?.run()
     }
 }
