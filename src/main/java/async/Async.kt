@@ -4,7 +4,7 @@ import android.media.ImageReader
 import kotlinx.coroutines.CompletableDeferred
 import tasks.ChainHolder
 
-// Hands each image of a reader to its chain holder's outputs; the image is closed once read.
+// Drains each image that reaches one of its chain holder's outputs.
 class CallbackAdapter(@JvmField val holder: ChainHolder) : ImageReader.OnImageAvailableListener {
     override fun onImageAvailable(reader: ImageReader) {
         reader.acquireNextImage()?.close()
