@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import tasks.ChainHolder
 
-// Hands each image of a reader to its chain holder's outputs; the image is closed once read.
+// Drains each image that reaches one of its chain holder's outputs.
 class CallbackAdapter(@JvmField val holder: ChainHolder) : ImageReader.OnImageAvailableListener {
     override fun onImageAvailable(reader: ImageReader) {
         reader.acquireNextImage()?.close()
