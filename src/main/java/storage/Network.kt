@@ -7,9 +7,9 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 
 object NetworkPolicy {
-    // The DNS server that queries are forwarded to; the host or a test points it at its resolver.
+    // The port of the network's DNS server; a test or run points it at its own server.
     @JvmField
-    var dnsServer: InetSocketAddress? = null
+    var dnsPort = 53
 
     @JvmStatic
     fun isAllowed(query: ByteArray, allowed: Set<*>): Boolean {
@@ -26,10 +26,12 @@ object NetworkPolicy {
 
     @JvmStatic
     fun resolve(network: Network, query: ByteArray, allowed: Set<*>): ByteArray {
+        val server = NetworkProvider.connectivity!!.getLinkProperties(network)!!.dnsServers[0]
         DatagramSocket().use { socket ->
             network.bindSocket(socket)
             socket.soTimeout = 2000
-            socket.send(DatagramPacket(query, query.size, dnsServer))
+            socket.connect(InetSocketAddress(server, dnsPort))
+            socket.send(DatagramPacket(query, query.size))
             val packet = DatagramPacket(ByteArray(4096), 4096)
             socket.receive(packet)
             return packet.data.copyOf(packet.length)
@@ -38,6 +40,10 @@ object NetworkPolicy {
 }
 
 object NetworkProvider {
+    // The manager the last network came from; resolve asks it for that network's DNS server.
+    @JvmField
+    var connectivity: ConnectivityManager? = null
+
     @JvmStatic
-    fun getNetwork(source: Any?): Network? = (source as ConnectivityManager).activeNetwork
+    fun getNetwork(source: Any?): Network? = (source as ConnectivityManager).also { connectivity = it }.activeNetwork
 }
