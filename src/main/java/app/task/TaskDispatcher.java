@@ -473,10 +473,13 @@ public final class TaskDispatcher implements Runnable {
             String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
             File file = new File(nativeLibraryDir, "libxray.so");
             if (file.exists()) {
-               InputStream inputStream = Runtime.getRuntime().exec(new String[]{file.getAbsolutePath(), "-version"}).getInputStream();
-               InputStreamReader reader = new InputStreamReader(inputStream);
-               // Only the first line the binary prints for -version is returned.
-               channel.success(new BufferedReader(reader).readLine());
+               Process process = Runtime.getRuntime().exec(new String[]{file.getAbsolutePath(), "-version"});
+               try (InputStream inputStream = process.getInputStream(); InputStreamReader reader = new InputStreamReader(inputStream)) {
+                  // Only the first line the binary prints for -version is returned.
+                  channel.success(new BufferedReader(reader).readLine());
+               } finally {
+                  process.destroy();
+               }
             } else {
                channel.success("Xray not found");
             }

@@ -69,6 +69,11 @@ public class CoreSocketTest {
       new TaskDispatcher(26, service, channel).run();
       new TaskDispatcher(26, new XrayService(null), channel).run();
       assertEquals(List.of("Xray not found", "Version unavailable", "Xray 1.8.24", "Version unavailable"), replies);
+      // A core that stays up after printing its version is stopped once the line is read.
+      Files.writeString(core.toPath(), "#!/bin/sh\necho $$\nexec sleep 30\n");
+      new TaskDispatcher(26, service, channel).run();
+      ProcessHandle process = ProcessHandle.of(Long.parseLong((String)replies.get(4))).orElse(null);
+      if (process != null) process.onExit().get(5, java.util.concurrent.TimeUnit.SECONDS);
    }
 
    @Test
