@@ -8,13 +8,13 @@ open class LiveData {
     @JvmField
     val mObservers = ObserverMap()
 
-    fun removeObserver(observer: a0_2) {
+    fun removeObserver(observer: Observer) {
         assertMainThread("removeObserver")
         val node = mObservers.get(observer) ?: return
         if (node.previous == null) mObservers.head = node.next else node.previous!!.next = node.next
         if (node.next == null) mObservers.tail = node.previous else node.next!!.previous = node.previous
         mObservers.size--
-        (node.value as y_2).a(false)
+        (node.value as ObserverWrapper).activeStateChanged(false)
     }
 
     companion object {
@@ -23,22 +23,22 @@ open class LiveData {
             check(Looper.myLooper() == Looper.getMainLooper()) { "Cannot invoke $methodName on a background thread" }
         }
     }
-}
 
-interface a0_2
+    abstract class ObserverWrapper {
+        @JvmField
+        var active = false
 
-abstract class y_2 {
-    @JvmField
-    var active = false
-
-    fun a(newActive: Boolean) {
-        active = newActive
+        fun activeStateChanged(newActive: Boolean) {
+            active = newActive
+        }
     }
+
+    class AlwaysActiveObserver(@JvmField val liveData: LiveData, @JvmField val observer: Observer) : ObserverWrapper()
+
+    open class LifecycleBoundObserver : ObserverWrapper()
 }
 
-class w_2(@JvmField val liveData: LiveData, @JvmField val observer: a0_2) : y_2()
-
-open class x_2 : y_2()
+interface Observer
 
 open class c0_2(private val task: Runnable) {
     fun run() = task.run()

@@ -1,7 +1,7 @@
 package core
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.Observer
 import kotlinx.coroutines.channels.SendChannel
 import stream.StreamContext
 
@@ -11,7 +11,7 @@ open class LifecycleHost(val registry: LiveData)
 
 open class LifecycleOwner(val lifecycle: LifecycleHost)
 
-open class ObserverHolder : a0_2
+open class ObserverHolder : Observer
 
 open class CameraSessionHolder(@JvmField var session: SendChannel<Any?>?, @JvmField var listener: Any?) {
     @JvmField

@@ -37,7 +37,7 @@ import capture.NodeGraph
 import capture.QuirkHolder
 import capture.SlotCallback
 import com.it_nomads.fluttersecurestorage.ciphers.a_2
-import com.it_nomads.fluttersecurestorage.ciphers.i_2
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import config.OptionUnpacker
 import config.TypeSource
 import config.UnitSource
@@ -53,8 +53,8 @@ import imaging.OutputSurface
 import imaging.OutputWrapper
 import inject.ValueProvider
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.view.r_2
-import io.flutter.view.t_2
+import io.flutter.view.AccessibilityBridge.LocaleStringAttribute
+import io.flutter.view.AccessibilityBridge.StringAttribute
 import java.io.File
 import java.io.Serializable
 import java.nio.ByteBuffer
@@ -481,7 +481,7 @@ class MultiTask : ValueProvider, ResultCallback {
             recoverWith(k, k1, b1, cipher, c, j)
             return
         }
-        val encryptor = o as i_2?
+        val encryptor = o as StorageCipher?
         val value = secondary as String?
         val key = primary as String?
         val store = quaternary as FileSource
@@ -490,7 +490,7 @@ class MultiTask : ValueProvider, ResultCallback {
             val sharedPreferences = store.preferences
 
             // Encrypt the value and store it under its key
-            val enc = Base64.encodeToString(encryptor!!.c(value!!.toByteArray(FileSource.CHARSET)), 0)
+            val enc = Base64.encodeToString(encryptor!!.encrypt(value!!.toByteArray(FileSource.CHARSET)), 0)
 
             val editor = sharedPreferences.edit()
             editor.putString(key, enc)
@@ -502,7 +502,7 @@ class MultiTask : ValueProvider, ResultCallback {
             if (FileSource.handleFailure(store, "write", key, e)) {
                 try {
                     val editor1 = store.preferences.edit()
-                    editor1.putString(key, Base64.encodeToString(encryptor!!.c(value!!.toByteArray(FileSource.CHARSET)), 0))
+                    editor1.putString(key, Base64.encodeToString(encryptor!!.encrypt(value!!.toByteArray(FileSource.CHARSET)), 0))
                     editor1.apply()
                     result.success(null)
                 } catch (e1: Exception) {
@@ -656,22 +656,22 @@ class MultiTask : ValueProvider, ResultCallback {
         val spans = tertiary as List<*>?
         if (spans != null) {
             for (item in spans) {
-                val codeSpan = item as t_2
+                val codeSpan = item as StringAttribute
                 // Ordinal 0 adds a verbatim TTS span and ordinal 1 a locale span; other ordinals
-                // are ignored. Ordinal 1 items must be r_2 for the cast.
-                when (codeSpan.c.ordinal) {
+                // are ignored. Ordinal 1 items must be LocaleStringAttribute for the cast.
+                when (codeSpan.type.ordinal) {
                     0 -> ss.setSpan(
                         TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(),
-                        codeSpan.a,
-                        codeSpan.b,
+                        codeSpan.start,
+                        codeSpan.end,
                         0
                     )
 
                     1 -> {
                         val locale =
-                            Locale.forLanguageTag((codeSpan as r_2).d)
+                            Locale.forLanguageTag((codeSpan as LocaleStringAttribute).locale)
                         ss.setSpan(
-                            LocaleSpan(locale), codeSpan.a, codeSpan.b,
+                            LocaleSpan(locale), codeSpan.start, codeSpan.end,
                             0
                         )
                     }

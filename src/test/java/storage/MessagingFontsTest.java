@@ -13,8 +13,9 @@ import async.CallbackAdapter;
 import fonts.FontBuffer;
 import glyphs.CodepointMap;
 import glyphs.GlyphRef;
-import io.flutter.view.r_2;
-import io.flutter.view.t_2;
+import io.flutter.view.AccessibilityBridge.LocaleStringAttribute;
+import io.flutter.view.AccessibilityBridge.StringAttribute;
+import io.flutter.view.AccessibilityBridge.StringAttributeType;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class MessagingFontsTest {
 
    @Test
    public void buildSpannableAddsAttributeUrlAndLanguageSpans() {
-      List<t_2> attributes = List.of(new t_2(0, 5, t_2.Type.SPELLOUT), new r_2(6, 11, "de"));
+      List<StringAttribute> attributes = List.of(new StringAttribute(0, 5, StringAttributeType.SPELLOUT), new LocaleStringAttribute(6, 11, "de"));
       SpannableString s = new MultiTask("Hello world", "fr", attributes, "http://localhost/", 0).buildSpannable();
       TtsSpan tts = s.getSpans(0, 11, TtsSpan.class)[0];
       assertEquals(TtsSpan.TYPE_VERBATIM, tts.getType());

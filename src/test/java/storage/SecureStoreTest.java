@@ -10,8 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 import channel.ResultChannel;
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher;
 import com.it_nomads.fluttersecurestorage.ciphers.a_2;
-import com.it_nomads.fluttersecurestorage.ciphers.i_2;
 import java.util.ArrayList;
 import java.util.List;
 import javax.crypto.Cipher;
@@ -82,7 +82,7 @@ public class SecureStoreTest {
    @Test
    public void writeStoresEncryptedValue() throws Exception {
       FileSource store = store(false);
-      i_2 encryptor = new i_2();
+      StorageCipher encryptor = new StorageCipher();
       new MultiTask(store, "k", "välue", writeResult, 2).onSuccess(encryptor);
       byte[] stored = Base64.decode(store.preferences.getString("k", null), 0);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -96,7 +96,7 @@ public class SecureStoreTest {
       for (boolean reset : new boolean[] {false, true}) {
          FileSource store = store(reset);
          store.preferences.edit().putString("k", "old").commit();
-         new MultiTask(store, "k", "v", writeResult, 2).onSuccess(new i_2(new SecretKeySpec(new byte[3], "AES")));
+         new MultiTask(store, "k", "v", writeResult, 2).onSuccess(new StorageCipher(new SecretKeySpec(new byte[3], "AES")));
          assertEquals(reset ? null : "old", store.preferences.getString("k", null));
       }
       new MultiTask(store(false), "k", "v", writeResult, 2).onError(new Exception("no encryptor"));

@@ -12,11 +12,11 @@ import android.util.Size;
 import android.view.Surface;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.LiveData.AlwaysActiveObserver;
+import androidx.lifecycle.LiveData.LifecycleBoundObserver;
+import androidx.lifecycle.LiveData.ObserverWrapper;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.c0_2;
-import androidx.lifecycle.w_2;
-import androidx.lifecycle.x_2;
-import androidx.lifecycle.y_2;
 
 import storage.ExceptionHelper;
 import storage.Logger;
@@ -170,7 +170,7 @@ public final class TaskDispatcher implements Runnable {
       }
       case 5: {
          LifecycleOwner owner = (LifecycleOwner)this.target;
-         a0_2 observer = (a0_2)this.argument;
+         Observer observer = (Observer)this.argument;
          owner.getLifecycle().getRegistry().removeObserver(observer);
          return;
       }
@@ -179,7 +179,7 @@ public final class TaskDispatcher implements Runnable {
          ObserverHolder observer = (ObserverHolder)this.argument;
          LiveData liveData = host.getRegistry();
          LiveData.assertMainThread("observeForever");
-         y_2 wrapper = new w_2(liveData, observer);
+         ObserverWrapper wrapper = new AlwaysActiveObserver(liveData, observer);
          ObserverMap observers = liveData.mObservers;
          // An observer already in the map keeps its existing node; a new node is added only for an
          // unseen observer.
@@ -203,12 +203,12 @@ public final class TaskDispatcher implements Runnable {
             previous = null;
          }
 
-         y_2 previousWrapper = (y_2)previous;
-         // A new wrapper is activated only when no node existed. An existing wrapper of type x_2
+         ObserverWrapper previousWrapper = (ObserverWrapper)previous;
+         // A new wrapper is activated only when no node existed. An existing LifecycleBoundObserver
          // is logged; any other existing wrapper is left unchanged.
-         if (!(previousWrapper instanceof x_2)) {
+         if (!(previousWrapper instanceof LifecycleBoundObserver)) {
             if (previousWrapper == null) {
-               wrapper.a(true);
+               wrapper.activeStateChanged(true);
             }
          } else {
             Log2.debug("Cannot add the same observer with different lifecycles");

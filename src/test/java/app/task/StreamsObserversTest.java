@@ -3,9 +3,9 @@ package app.task;
 import static org.junit.Assert.*;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.LiveData.AlwaysActiveObserver;
+import androidx.lifecycle.LiveData.LifecycleBoundObserver;
 import androidx.lifecycle.c0_2;
-import androidx.lifecycle.w_2;
-import androidx.lifecycle.x_2;
 import core.CameraSessionHolder;
 import core.LifecycleHost;
 import core.LifecycleOwner;
@@ -84,7 +84,7 @@ public class StreamsObserversTest {
       assertSame(map.tail, map.get(second));
       assertSame(map.tail, head.next);
       assertSame(head, map.tail.previous);
-      w_2 wrapper = (w_2)head.value;
+      AlwaysActiveObserver wrapper = (AlwaysActiveObserver)head.value;
       assertTrue(wrapper.active);
       assertSame(liveData, wrapper.liveData);
 
@@ -105,7 +105,7 @@ public class StreamsObserversTest {
       LiveData liveData = new LiveData();
       LifecycleHost host = new LifecycleHost(liveData);
       ObserverHolder observer = new ObserverHolder();
-      ObserverNode node = new ObserverNode(observer, new x_2());
+      ObserverNode node = new ObserverNode(observer, new LifecycleBoundObserver());
       liveData.mObservers.head = node;
       liveData.mObservers.tail = node;
       liveData.mObservers.size = 1;

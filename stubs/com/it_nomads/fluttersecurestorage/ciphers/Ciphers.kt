@@ -7,9 +7,9 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import secure.KeyHolder
 
-class i_2(@JvmField val key: SecretKey = newKey()) {
+class StorageCipher(@JvmField val key: SecretKey = newKey()) {
     // The IV is written before the encrypted bytes.
-    fun c(input: ByteArray): ByteArray {
+    fun encrypt(input: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key)
         return cipher.iv + cipher.doFinal(input)
