@@ -1,8 +1,6 @@
 package scanning
 
 import java.util.concurrent.atomic.AtomicBoolean
-import maps.MapUtils
-import pair.MapEntry
 import reference.ScanReference
 
 // The host's link to the scanning call: results and errors are sent for a call id.
@@ -14,7 +12,7 @@ interface ScanMessenger {
 
 open class ScanErrorFactory {
     fun createError(code: String, message: String?, details: Any?): Any =
-        MapUtils.of(MapEntry("code", code), MapEntry("message", message), MapEntry("details", details))
+        mapOf("code" to code, "message" to message, "details" to details)
 }
 
 open class ScanSession(@JvmField val messenger: ScanMessenger, @JvmField val callId: Long, @JvmField val errorFactory: ScanErrorFactory)

@@ -9,7 +9,6 @@ import android.media.ImageReader
 import capture.NodeGraph
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
-import kotlinx.coroutines.channels.Channel
 
 object ThreadChecks {
     @JvmStatic
@@ -74,9 +73,4 @@ object ReaderFactory {
     @JvmStatic
     fun create(width: Int, height: Int, format: Int, maxImages: Int): ImageReader =
         ImageReader.newInstance(width, height, format, maxImages)
-}
-
-object Channels {
-    @JvmStatic
-    fun create(capacity: Int, onOverflow: Any?, onUndelivered: Any?, flags: Int): Channel<Any?> = Channel(capacity)
 }

@@ -17,11 +17,6 @@ import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
 import androidx.lifecycle.f0_2
 import async.CallbackAdapter
-import async.ServiceKeys
-import async.ServiceListener
-import async.SessionHandle
-import async.SuspendGate
-import buffers.BufferPolicy
 import camera.ConfigBuilder
 import camera.ConfigHolder
 import camera.ConfigSource
@@ -41,7 +36,6 @@ import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import config.OptionUnpacker
 import config.TypeSource
 import config.UnitSource
-import contexts.Dispatch
 import diagnostics.Log2
 import flows.FlowHost
 import fonts.FontBuffer
@@ -65,6 +59,13 @@ import java.util.concurrent.Executor
 import javax.crypto.Cipher
 import keys.ExecutorKeys
 import keys.NameKeys
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
 import lists.Lists
 import loader.LibraryInfo
 import locks.LockHolder
@@ -73,7 +74,6 @@ import messaging.Codec
 import messaging.ListenerFn
 import messaging.WriteCallback
 import messaging.Writer
-import pipelines.Pipeline
 import providers.InstanceProvider
 import queues.MetaGate
 import quirks.QuirkRegistry
@@ -306,16 +306,16 @@ class MultiTask : ValueProvider, ResultCallback {
     }
 
     /**
-     * Kind 10 uses a channel of capacity Int.MAX_VALUE. If the context has a session, an adapter
-     * for this holder is registered to run on its completion.
+     * Kind 10 uses a channel of capacity Int.MAX_VALUE. If the scope's context has a Job, an
+     * adapter for this holder is registered to run on its completion.
      */
-    constructor(listener: ServiceListener, owner: NodeOwner, block: FlowHost) : this(10) {
-        primary = listener
+    constructor(scope: CoroutineScope, owner: NodeOwner, block: FlowHost) : this(10) {
+        primary = scope
         secondary = block
-        tertiary = Channels.create(Int.MAX_VALUE, null, null, 6)
+        tertiary = Channel<Any?>(Int.MAX_VALUE)
         quaternary = LockHolder(7)
-        val session = listener.context().lookup(ServiceKeys.SESSION) as SessionHandle?
-        session?.onCompletion(ServiceAdapter(owner, this))
+        val session = scope.coroutineContext[Job]
+        session?.invokeOnCompletion(ServiceAdapter(owner, this))
     }
 
     constructor() : this(13) {
@@ -409,20 +409,20 @@ class MultiTask : ValueProvider, ResultCallback {
         }
     }
 
-    constructor(provider: InstanceProvider, source: LockSource, session: SessionHandle) : this(14) {
+    constructor(provider: InstanceProvider, source: LockSource, session: Job) : this(14) {
         primary = provider
         secondary = source
         tertiary = session
         val block = FlowHost(this, null, 10)
-        val policy = BufferPolicy.SUSPEND
-        val dispatch = Dispatch.DEFAULT
-        quaternary = FlowBuffer(block, dispatch, -2, policy)
+        val policy = BufferOverflow.SUSPEND
+        val dispatch = Dispatchers.Default
+        quaternary = FlowBuffer(block, dispatch, Channel.BUFFERED, policy)
     }
 
     constructor(host: NodeHost, list: List<Any?>) : this(9) {
         quaternary = host
-        primary = Pipeline()
-        secondary = SuspendGate()
+        primary = Mutex()
+        secondary = CompletableDeferred<Unit>()
         tertiary = Lists.of(list)
     }
 
@@ -634,18 +634,18 @@ class MultiTask : ValueProvider, ResultCallback {
         // The unlocked check is a fast path. It is repeated under the lock so concurrent callers
         // run the dispatch once. If the dispatch throws, the gate stays open and a later call
         // retries.
-        if ((secondary as SuspendGate).isDone()) {
+        if ((secondary as CompletableDeferred<*>).isCompleted) {
             return
         }
-        val lock = primary as Pipeline
-        lock.acquire()
+        val lock = primary as Mutex
+        lock.lock()
         try {
-            if (!(secondary as SuspendGate).isDone()) {
+            if (!(secondary as CompletableDeferred<*>).isCompleted) {
                 runSuspendDispatch()
-                (this.secondary as SuspendGate).complete(Unit)
+                (this.secondary as CompletableDeferred<Unit>).complete(Unit)
             }
         } finally {
-            lock.release(null)
+            lock.unlock(null)
         }
     }
 

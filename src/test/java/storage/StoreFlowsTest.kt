@@ -1,8 +1,5 @@
 package storage
 
-import async.ServiceKeys
-import async.ServiceListener
-import async.SessionHandle
 import config.TypeSource
 import config.UnitSource
 import camera.ConfigSource
@@ -10,6 +7,7 @@ import flows.FlowHost
 import groups.GroupHolder
 import inject.ValueProvider
 import java.util.concurrent.Executor
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -57,7 +55,7 @@ class StoreFlowsTest {
     fun sessionCompletionTellsOwnerAndClosesChannel() {
         val job = Job()
         val closed = ArrayList<MultiTask>()
-        val listener = ServiceListener(mapOf(ServiceKeys.SESSION to SessionHandle(job)))
+        val listener = CoroutineScope(job)
         val holder = MultiTask(listener, { closed.add(it) }, FlowHost(MultiTask(0), null, 0))
         val channel = holder.tertiary as Channel<Any?>
         repeat(1000) { assertTrue(channel.trySend(it).isSuccess) }
@@ -68,7 +66,7 @@ class StoreFlowsTest {
 
     @Test
     fun flowEmitsProviderValue() = runBlocking {
-        val holder = MultiTask({ "value" }, LockSource(), SessionHandle(Job()))
+        val holder = MultiTask({ "value" }, LockSource(), Job())
         assertEquals(listOf("value"), (holder.quaternary as Flow<*>).toList())
     }
 

@@ -77,11 +77,8 @@ import snapshot.CoreSnapshot;
 import scanner.ScannerHolder;
 import channel.ResultChannel;
 import event.ScanEvent;
-import maps.MapUtils;
-import pair.MapEntry;
 import observer.ObserverMap;
 import observer.ObserverNode;
-import function.Consumer;
 import barcode.BarcodePlugin;
 import camera.CameraState;
 import reference.ScanReference;
@@ -90,6 +87,9 @@ import stream.StreamContext;
 import socket.LocalSocketServer;
 import scanning.ScanCallback;
 import scanning.ScanSession;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -102,10 +102,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * Runs one of several deferred actions chosen by kind, casting target and argument to the types
@@ -294,7 +294,7 @@ public final class TaskDispatcher implements Runnable {
          List barcodes = (List)this.argument;
          ResultChannel pending = plugin.pendingResult;
          if (pending != null) {
-            pending.success(MapUtils.of(new MapEntry("name", "barcode"), new MapEntry("data", barcodes)));
+            pending.success(MapsKt.mapOf(new Pair("name", "barcode"), new Pair("data", barcodes)));
          }
 
          // The pending result is cleared in every case, so each one is completed at most once.
@@ -314,23 +314,18 @@ public final class TaskDispatcher implements Runnable {
       }
       case 14: {
          ResultChannel channel = (ResultChannel)this.target;
-         MapEntry[] entries = new MapEntry[8];
-         MapEntry[] sizeEntries = new MapEntry[2];
+         Pair[] entries = new Pair[8];
          CameraState state = (CameraState)this.argument;
-         MapEntry textureEntry = new MapEntry("textureId", state.textureId);
-         sizeEntries[0] = new MapEntry("width", state.width);
-         sizeEntries[1] = new MapEntry("height", state.height);
-         entries[0] = textureEntry;
-         Map sizeMap = MapUtils.of(sizeEntries);
+         entries[0] = new Pair("textureId", state.textureId);
          // Width and height are nested under "size" rather than placed at the top level.
-         entries[1] = new MapEntry("size", sizeMap);
-         entries[2] = new MapEntry("naturalDeviceOrientation", state.naturalDeviceOrientation);
-         entries[3] = new MapEntry("handlesCropAndRotation", state.handlesCropAndRotation);
-         entries[4] = new MapEntry("sensorOrientation", state.sensorOrientation);
-         entries[5] = new MapEntry("currentTorchState", state.currentTorchState);
-         entries[6] = new MapEntry("numberOfCameras", state.numberOfCameras);
-         entries[7] = new MapEntry("cameraDirection", state.cameraDirection);
-         channel.success(MapUtils.of(entries));
+         entries[1] = new Pair("size", MapsKt.mapOf(new Pair("width", state.width), new Pair("height", state.height)));
+         entries[2] = new Pair("naturalDeviceOrientation", state.naturalDeviceOrientation);
+         entries[3] = new Pair("handlesCropAndRotation", state.handlesCropAndRotation);
+         entries[4] = new Pair("sensorOrientation", state.sensorOrientation);
+         entries[5] = new Pair("currentTorchState", state.currentTorchState);
+         entries[6] = new Pair("numberOfCameras", state.numberOfCameras);
+         entries[7] = new Pair("cameraDirection", state.cameraDirection);
+         channel.success(MapsKt.mapOf(entries));
          return;
       }
       case 15:

@@ -1,3 +1,0 @@
-package buffers
-
-typealias BufferPolicy = kotlinx.coroutines.channels.BufferOverflow

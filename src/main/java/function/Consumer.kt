@@ -1,5 +1,0 @@
-package function
-
-interface Consumer {
-    fun accept(value: Any?)
-}

@@ -1,3 +1,0 @@
-package pair
-
-class MapEntry(@JvmField val key: Any?, @JvmField val value: Any?)
