@@ -124,24 +124,24 @@ class MultiTask : ValueProvider, ResultCallback {
         configBuilder.finish()
         // This chain holder must stay consistent with bindSurfaces: the capture node goes in
         // tertiary, the main output in primary and the optional second output in secondary.
-        val allocation = ChainHolder(13)
-        secondary = allocation
+        val chain = ChainHolder(13)
+        secondary = chain
 
         val fallbackExecutor = Schedulers.main()
         val executor = Objects.requireNonNull<Executor>(
             config.read(ExecutorKeys.EXECUTOR, fallbackExecutor) as Executor?
         )
-        val instance2 = QuirkRegistry.instance
-        val edgeEffectSurfaces = QuirkHolder()
+        val quirks = QuirkRegistry.instance
+        val quirkHolder = QuirkHolder()
         if (QuirkRegistry.instance.find(
                 LowMemoryQuirk::class.java
             ) != null
         ) {
             ExecutorWrapper(executor)
         }
-        edgeEffectSurfaces.quirks = instance2
-        edgeEffectSurfaces.incorrectJpegMetadata = instance2.has(IncorrectJpegMetadataQuirk::class.java)
-        this.tertiary = edgeEffectSurfaces
+        quirkHolder.quirks = quirks
+        quirkHolder.incorrectJpegMetadata = quirks.has(IncorrectJpegMetadataQuirk::class.java)
+        this.tertiary = quirkHolder
 
         val formats: MutableList<Int> = ArrayList()
         // A nonzero FORMAT_MODE always yields two formats, RAW_SENSOR then JPEG. That list size is
@@ -175,15 +175,15 @@ class MultiTask : ValueProvider, ResultCallback {
             Log2.reportUnsupported()
             throw NullPointerException()
         }
-        val ms1 = SurfaceSlot()
-        val ms2 = SurfaceSlot()
+        val firstSlot = SurfaceSlot()
+        val secondSlot = SurfaceSlot()
         val cnode = CaptureNode(
             size,
             inputFormat,
             formats,
             useAlternateReader,
-            ms1,
-            ms2
+            firstSlot,
+            secondSlot
         )
 
         quaternary = cnode
@@ -191,11 +191,11 @@ class MultiTask : ValueProvider, ResultCallback {
         // holder can take one node.
         Preconditions.checkState(
             "CaptureNode does not support recreation yet.",
-            allocation.tertiary == null && allocation.primary == null
+            chain.tertiary == null && chain.primary == null
         )
-        allocation.tertiary = cnode
+        chain.tertiary = cnode
 
-        val graphEdge = NodeGraph()
+        val graph = NodeGraph()
         val dualOutput = formats.size > 1
 
         val finalCachedSurface: SurfaceHolder
@@ -207,21 +207,21 @@ class MultiTask : ValueProvider, ResultCallback {
             if (dualOutput) {
                 val finalPreviewSurface = OutputSurface(size.width, size.height, ImageFormat.JPEG, 4)
                 finalCachedSurface = finalPreviewSurface
-                Wiring.attach(graphEdge, finalPreviewSurface.primary)
+                Wiring.attach(graph, finalPreviewSurface.primary)
                 finalMetadataSurface = OutputSurface(size.width, size.height, ImageFormat.RAW_SENSOR, 4)
-                Wiring.attach(graphEdge, finalMetadataSurface.primary)
+                Wiring.attach(graph, finalMetadataSurface.primary)
             } else {
                 val finalPreviewSurface = OutputSurface(
                     size.width, size.height,
                     inputFormat, 4
                 )
                 finalCachedSurface = finalPreviewSurface
-                Wiring.attach(graphEdge, finalPreviewSurface.primary)
+                Wiring.attach(graph, finalPreviewSurface.primary)
                 finalMetadataSurface = null
             }
             // The CameraOpener mode tracks the reader path: 0 for the plain surfaces and 1 for the
             // alternate reader. Slot two always gets mode 2.
-            nodeCallback = CameraOpener(0, allocation)
+            nodeCallback = CameraOpener(0, chain)
         } else {
             val readerHandle = ReaderFactory.create(
                 size.width, size.height,
@@ -230,7 +230,7 @@ class MultiTask : ValueProvider, ResultCallback {
             // The alternate reader path never makes a metadata surface, so the second output stays
             // unset even when two formats were requested.
             finalCachedSurface = f0_2(6, readerHandle)
-            nodeCallback = CameraOpener(1, allocation)
+            nodeCallback = CameraOpener(1, chain)
             finalMetadataSurface = null
         }
 
@@ -244,9 +244,9 @@ class MultiTask : ValueProvider, ResultCallback {
             size,
             inputFormat
         )
-        allocation.primary = OutputWrapper(finalCachedSurface)
+        chain.primary = OutputWrapper(finalCachedSurface)
         finalCachedSurface.setOnImageListener(
-            CallbackAdapter(allocation),
+            CallbackAdapter(chain),
             Schedulers.io()
         )
         if (dualOutput && finalMetadataSurface != null) {
@@ -259,19 +259,19 @@ class MultiTask : ValueProvider, ResultCallback {
                 size,
                 inputFormat
             )
-            allocation.secondary = OutputWrapper(finalMetadataSurface)
+            chain.secondary = OutputWrapper(finalMetadataSurface)
             finalMetadataSurface.setOnImageListener(
-                CallbackAdapter(allocation),
+                CallbackAdapter(chain),
                 Schedulers.io()
             )
         }
 
         // Slot handlers are attached only after both outputs are wired into the chain holder they
         // reference.
-        ms1.handler = nodeCallback
-        ms2.handler = CameraOpener(2, allocation)
+        firstSlot.handler = nodeCallback
+        secondSlot.handler = CameraOpener(2, chain)
 
-        (edgeEffectSurfaces.quirks as QuirkSet)
+        (quirkHolder.quirks as QuirkSet)
             .find(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
     }
 
@@ -449,23 +449,23 @@ class MultiTask : ValueProvider, ResultCallback {
             return
         }
         if (kind != 2) {
-            val c = tertiary as ChainHolder
+            val chain = tertiary as ChainHolder
             Sanitizer.verify(o)
-            val k = primary as KeyHolder
-            val j = quaternary as FileSource
-            val b1: Context
+            val key = primary as KeyHolder
+            val store = quaternary as FileSource
+            val context: Context
             val cipher: Cipher
-            val k1: KeyHolder
+            val oldKey: KeyHolder
             try {
-                b1 = j.context
+                context = store.context
                 cipher = secondary as Cipher
-                val s = k.getName()
+                val name = key.getName()
                 // A flagged key is replaced by its fallback. Otherwise a copy with the same name
                 // is used.
-                if (!k.isFlagged()) {
-                    k1 = k.withName(s)
+                if (!key.isFlagged()) {
+                    oldKey = key.withName(name)
                 } else {
-                    k1 = k.fallback()
+                    oldKey = key.fallback()
                 }
             } catch (e: Exception) {
                 Log.e(
@@ -473,12 +473,12 @@ class MultiTask : ValueProvider, ResultCallback {
                     "Failed to decrypt biometric app key during relocation",
                     e
                 )
-                c.onError(e)
+                chain.onError(e)
                 return
             }
             // This call is outside the try, so recoverWith reports its own failures to the chain
             // holder.
-            recoverWith(k, k1, b1, cipher, c, j)
+            recoverWith(key, oldKey, context, cipher, chain, store)
             return
         }
         val encryptor = o as StorageCipher?
@@ -515,17 +515,17 @@ class MultiTask : ValueProvider, ResultCallback {
     }
 
     private fun recoverWith(
-        k: KeyHolder,
-        k1: KeyHolder,
-        b1: Context,
+        key: KeyHolder,
+        oldKey: KeyHolder,
+        context: Context,
         cipher: Cipher,
-        c: ChainHolder,
-        j: FileSource
+        chain: ChainHolder,
+        store: FileSource
     ) {
         val appKeyBytes: ByteArray
         val newCipher: Cipher
         try {
-            val sharedPreferences = b1.getSharedPreferences(k1.preferencesName(), 0)
+            val sharedPreferences = context.getSharedPreferences(oldKey.preferencesName(), 0)
             val encryptedAppKey: String? = sharedPreferences.getString(
                 "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
                 null
@@ -540,28 +540,28 @@ class MultiTask : ValueProvider, ResultCallback {
             // The old cipher decrypts the stored app key. A new cipher is prepared for the
             // original key holder before the biometric prompt.
             appKeyBytes = cipher.doFinal(Base64.decode(encryptedAppKey, 0))
-            newCipher = a_2.e(b1, k).t(b1)
+            newCipher = a_2.e(context, key).t(context)
         } catch (e: Exception) {
             Log.e(
                 "FlutterSecureStorage",
                 "Failed to decrypt biometric app key during relocation",
                 e
             )
-            c.onError(e)
+            chain.onError(e)
             return
         }
 
         try {
             // On success, the callback receives the plaintext app key bytes along with the new
             // cipher.
-            j.authenticate(
+            store.authenticate(
                 newCipher,
                 BiometricCallback(
                     this,
-                    k,
+                    key,
                     newCipher,
                     appKeyBytes,
-                    c
+                    chain
                 )
             )
         } catch (e: Exception) {
@@ -570,29 +570,29 @@ class MultiTask : ValueProvider, ResultCallback {
                 "Failed to decrypt biometric app key during relocation",
                 e
             )
-            c.onError(e)
+            chain.onError(e)
         }
     }
 
     override fun onError(e: Exception) {
         if (kind == 1) {
-            val q = secondary as ResultCallback
+            val callback = secondary as ResultCallback
             Log.e("FlutterSecureStorage", "Data migration failed: ${e.message}", e)
-            val j = quaternary as FileSource
+            val store = quaternary as FileSource
             // With resetOnError, all data is deleted and the outcome goes to the original
             // callback. Otherwise the failure is wrapped with the changed algorithm name.
-            if (j.options.resetOnError) {
+            if (store.options.resetOnError) {
                 Log.w(
                     "FlutterSecureStorage",
                     "resetOnError is enabled. Deleting all data as fallback..."
                 )
-                j.deleteAll(tertiary as ServiceHolder, q)
+                store.deleteAll(tertiary as ServiceHolder, callback)
             } else {
                 Log.e(
                     "FlutterSecureStorage",
                     "Set resetOnError=true to automatically delete data after migration failure."
                 )
-                q.onError(
+                callback.onError(
                     Exception(
                         "Migration failed after algorithm change (${primary as String?}). Enable resetOnError=true or call deleteAll().",
                         e
@@ -730,24 +730,24 @@ class MultiTask : ValueProvider, ResultCallback {
     /**
      * A null callback sends the encoded value without a reply handler.
      */
-    fun writeValue(serializable: Serializable, c: Callback?) {
+    fun writeValue(serializable: Serializable, callback: Callback?) {
         (secondary as Writer).send(
             primary as String?,
             (tertiary as Codec).encode(serializable),
-            if (c == null) null else WriteCallback(
+            if (callback == null) null else WriteCallback(
                 0,
                 this,
-                c
+                callback
             )
         )
     }
 
-    fun logFormatted(s: String, vararg objs: Any?) {
+    fun logFormatted(format: String, vararg args: Any?) {
         // Locale.US keeps digits and separators the same on every device locale. The string is
         // built even when it is not passed on.
-        val str = String.format(Locale.US, s, *objs)
+        val message = String.format(Locale.US, format, *args)
         if ((quaternary as CallbackAdapter?) != null) {
-            FlutterJNI.a(str)
+            FlutterJNI.a(message)
         }
     }
 
