@@ -525,7 +525,7 @@ class MultiTask : ValueProvider, ResultCallback {
         val appKeyBytes: ByteArray
         val newCipher: Cipher
         try {
-            val sharedPreferences = context.getSharedPreferences(oldKey.preferencesName(), 0)
+            val sharedPreferences = context.getSharedPreferences(oldKey.preferencesName(), Context.MODE_PRIVATE)
             val encryptedAppKey: String? = sharedPreferences.getString(
                 "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
                 null
